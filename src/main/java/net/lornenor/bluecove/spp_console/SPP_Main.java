@@ -237,9 +237,8 @@ public class SPP_Main implements CommandListener
 			
 		});
 			
-		// Uses a backslash separator relative to the working directory, so main.ico must sit where
-		// the program is launched.
-		String fname = System.getProperty("user.dir") + "\\main.ico";
+		// Relative to the working directory, so main.ico must sit where the program is launched.
+		String fname = System.getProperty("user.dir") + java.io.File.separator + "main.ico";
 		Image myImage =new Image(Display.getCurrent(),fname);		
 				
 		shell.setImage(myImage);

@@ -1,0 +1,6 @@
+package net.lornenor.bluecove;
+
+public interface CommandListener
+{
+	public void commandAction(String label, MessageUI ui);
+}
