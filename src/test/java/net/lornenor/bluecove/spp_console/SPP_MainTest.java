@@ -138,11 +138,15 @@ public class SPP_MainTest
 	}
 
 	@Test
-	public void typingADeviceNumberSendsTheSampleMessage() throws Exception
+	public void typingADeviceNumberAndThePatchSendTheSampleMessage() throws Exception
 	{
 		SPP_Main.bluelet.getUI().showui();
 		type((serverIndex() + 2) + "\n");
 		waitFor("\nSample Test Message\n");
+		SPP_Main.instance.new WTK22beta2Patch().run();
+		for (int i = 0; i < 50 && output().indexOf("Sample") == output().lastIndexOf("Sample"); i++)
+			Thread.sleep(100);
+		assertTrue(output(), output().indexOf("Sample") != output().lastIndexOf("Sample"));
 	}
 
 	@Test
