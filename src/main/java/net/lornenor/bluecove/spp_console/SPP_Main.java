@@ -27,6 +27,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TrayItem;
 
 public class SPP_Main implements CommandListener
 {
@@ -230,8 +231,21 @@ public class SPP_Main implements CommandListener
 				
 			}
 
-			// Minimising hides the shell instead of iconifying it.
+			// Minimising hides the shell; its tray icon shows it again.
 			public void shellIconified(ShellEvent arg0) {
+				final Shell shell = (Shell)arg0.getSource();
+				final TrayItem trayItem = new TrayItem(display.getSystemTray(), SWT.NONE);
+				trayItem.setImage(shell.getImage());
+				trayItem.addSelectionListener(new SelectionListener(){
+					public void widgetSelected(SelectionEvent e) {
+						trayItem.dispose();
+						shell.setVisible(true);
+						shell.setMinimized(false);
+					}
+					public void widgetDefaultSelected(SelectionEvent e) {
+						widgetSelected(e);
+					}
+				});
 				((Shell)arg0.getSource()).setVisible(false);
 			}
 			
@@ -316,6 +330,12 @@ public class SPP_Main implements CommandListener
 		}
 		else if (MessageUI == spp_screen && label.equals("Run Serial Client"))
 		{
+			// As the search button does: the window's list restarts with the new search.
+			display.asyncExec(new Runnable(){
+				public void run() {
+					listName.removeAll();
+				}
+			});
 			bluelet.startInquiry(DiscoveryAgent.GIAC, new UUID[]{SPP_Server.uuid});
 			bluelet.getUI().showui();
 		}

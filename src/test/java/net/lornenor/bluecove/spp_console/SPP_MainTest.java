@@ -21,6 +21,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tray;
+import org.eclipse.swt.widgets.TrayItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -135,6 +138,47 @@ public class SPP_MainTest
 		send("你好, SPP", false);
 		waitFor("\n你好, SPP\n");
 		assertFalse(output().contains("已停止 stopped"));
+	}
+
+	@Test
+	public void aMinimisedWindowIsShownAgainFromItsTrayIcon() throws Exception
+	{
+		final Vector seen = new Vector();
+		Runnable step = new Runnable()
+		{
+			public void run()
+			{
+				Shell shell = SPP_Main.sendMsgbutton.getShell();
+				Tray tray = SPP_Main.display.getSystemTray();
+				TrayItem[] icons = tray.getItems();
+				if (shell.getVisible())
+					shell.notifyListeners(SWT.Iconify, new Event());
+				for (int i = 0; i < icons.length; i++)
+					icons[i].notifyListeners(SWT.Selection, new Event());
+				seen.addElement(shell.getVisible() + " " + tray.getItemCount());
+			}
+		};
+		SPP_Main.display.syncExec(step);
+		Thread.sleep(1000);
+		SPP_Main.display.syncExec(step);
+		assertEquals("[false 1, true 0]", seen.toString());
+	}
+
+	@Test
+	public void aConsoleSearchListsEachDeviceOnceInTheWindow() throws Exception
+	{
+		out.reset();
+		SPP_Main.instance.spp_screen.showui();
+		type("2\n");
+		waitFor("3. EmuDevice");
+		SPP_Main.display.syncExec(new Runnable()
+		{
+			public void run()
+			{
+				items = SPP_Main.listName.getItems();
+			}
+		});
+		assertEquals(2, items.length);
 	}
 
 	@Test
