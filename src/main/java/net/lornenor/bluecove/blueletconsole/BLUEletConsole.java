@@ -77,6 +77,14 @@ public class BLUEletConsole implements DiscoveryListener, CommandListener
 	public void startInquiry(int accessCode, UUID[] uuids)
 	{
 		newUI();
+		// The window's list mirrors devices, so it restarts with them, ahead of any device found.
+		SPP_Main.display.asyncExec(new Runnable()
+		{
+			public void run()
+			{
+				SPP_Main.listName.removeAll();
+			}
+		});
 		this.uuids = uuids;
 		try
 		{

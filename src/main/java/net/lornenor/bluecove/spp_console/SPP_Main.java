@@ -330,12 +330,6 @@ public class SPP_Main implements CommandListener
 		}
 		else if (MessageUI == spp_screen && label.equals("Run Serial Client"))
 		{
-			// As the search button does: the window's list restarts with the new search.
-			display.asyncExec(new Runnable(){
-				public void run() {
-					listName.removeAll();
-				}
-			});
 			bluelet.startInquiry(DiscoveryAgent.GIAC, new UUID[]{SPP_Server.uuid});
 			bluelet.getUI().showui();
 		}
