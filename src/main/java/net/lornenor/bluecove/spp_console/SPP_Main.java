@@ -246,7 +246,7 @@ public class SPP_Main implements CommandListener
 						widgetSelected(e);
 					}
 				});
-				((Shell)arg0.getSource()).setVisible(false);
+				shell.setVisible(false);
 			}
 			
 		});
