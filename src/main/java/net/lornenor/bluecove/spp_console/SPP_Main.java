@@ -84,7 +84,7 @@ public class SPP_Main implements CommandListener
 	
 			
 		display = new Display();
-		Shell shell = new Shell(display, 131136);
+		Shell shell = new Shell(display, SWT.CLOSE | SWT.SYSTEM_MODAL);
 		shell.setSize(500, 523);
 		shell.setText("蓝牙手机图书馆V1.6");
 		
