@@ -38,7 +38,7 @@ public class SPP_Main implements CommandListener
 	public static SPP_Main instance = null;
 	
 	public SPP_Screen spp_screen = null;
-	static net.lornenor.bluecove.blueletconsole.BLUEletConsole bluelet = null;
+	static BLUEletConsole bluelet = null;
 	static SPP_Client spp_client = null;
 	SPP_Server spp_server = null;
 	public static Label strLabel = null;
@@ -317,14 +317,14 @@ public class SPP_Main implements CommandListener
 	{
 		// Screen commands match only when they come from spp_screen, while the BLUEletConsole
 		// labels match from any source.
-		if (label.equals(net.lornenor.bluecove.blueletconsole.BLUEletConsole.COMPLETED))
+		if (label.equals(BLUEletConsole.COMPLETED))
 		{
 			// A finished discovery immediately sends a fixed test message.
 			spp_client.send_SPP_message(bluelet.getFirstDiscoveredService(),
 			                            "Sample Test Message");
 			spp_screen.showui();
 		}
-		else if (label.equals(net.lornenor.bluecove.blueletconsole.BLUEletConsole.SELECTED))
+		else if (label.equals(BLUEletConsole.SELECTED))
 		{
 			spp_screen.showui();
 		}
@@ -338,7 +338,7 @@ public class SPP_Main implements CommandListener
 			spp_server.run_server();
 			spp_screen.showui();
 		}
-		else if (label.equals(net.lornenor.bluecove.blueletconsole.BLUEletConsole.BACK))
+		else if (label.equals(BLUEletConsole.BACK))
 		{
 			spp_screen.showui();
 		}
