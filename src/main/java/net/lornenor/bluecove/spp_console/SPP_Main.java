@@ -313,7 +313,7 @@ public class SPP_Main implements CommandListener
 		nextDisplayable.showui();
 	}
 
-	public void commandAction(String label, MessageUI MessageUI)
+	public void commandAction(String label, MessageUI ui)
 	{
 		// Screen commands match only when they come from spp_screen, while the BLUEletConsole
 		// labels match from any source.
@@ -328,12 +328,12 @@ public class SPP_Main implements CommandListener
 		{
 			spp_screen.showui();
 		}
-		else if (MessageUI == spp_screen && label.equals("Run Serial Client"))
+		else if (ui == spp_screen && label.equals("Run Serial Client"))
 		{
 			bluelet.startInquiry(DiscoveryAgent.GIAC, new UUID[]{SPP_Server.uuid});
 			bluelet.getUI().showui();
 		}
-		else if (MessageUI == spp_screen  && label.equals("Start Serial Server"))
+		else if (ui == spp_screen  && label.equals("Start Serial Server"))
 		{
 			spp_server.run_server();
 			spp_screen.showui();
@@ -342,7 +342,7 @@ public class SPP_Main implements CommandListener
 		{
 			spp_screen.showui();
 		}
-		else if (MessageUI == spp_screen  && label.equals("Exit"))
+		else if (ui == spp_screen  && label.equals("Exit"))
 		{
 			// Same shutdown sequence as closing the window.
 			try
