@@ -11,10 +11,12 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 import net.lornenor.bluecove.spp_console.SPP_Main;
 
+import com.intel.bluetooth.BluetoothConsts;
+
 public class SPP_Server
 {
 	// The Serial Port Profile's own UUID, so that a phone's serial service is found too.
-	public static final UUID uuid = new UUID(0x1101);
+	public static final UUID uuid = BluetoothConsts.SERIAL_PORT_UUID;
 	public volatile boolean done = false;
 	public StreamConnectionNotifier server = null;
 
